@@ -46,6 +46,7 @@ public class FloatWebView {
     public DisplayMetrics displayMetrics;
     public boolean needStickSide = false;
     public boolean needFollowTouch = false;
+    public boolean needNoTouch = false;
     private View view;
     public static boolean openService = false; //是否开启前台服务 避免重复开启
     public static boolean isPortrait = true; //是否是纵向
@@ -280,7 +281,9 @@ public class FloatWebView {
     }
 
     public FloatWebView noTouch(boolean noTouch) {
-        if (noTouch) {
+        this.needNoTouch = noTouch;
+        //隐藏时也不接收触摸 让触摸穿透到下层
+        if (noTouch || !isShow()) {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         } else {
             layoutParams.flags &= (~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -356,17 +359,18 @@ public class FloatWebView {
 
     public FloatWebView show() {
         this.view.setVisibility(View.VISIBLE);
-        return this;
+        return noTouch(needNoTouch);
     }
 
     public FloatWebView hide() {
         this.view.setVisibility(View.INVISIBLE);
-        return this;
+        return noTouch(needNoTouch);
     }
 
     public FloatWebView remove() {
         status = false;
         this.windowManager.removeView(this.view);
+        this.webView.destroy();
         windowList.remove(this._thisName);
         if (windowList.size() == 0 && openService && this.mContext instanceof Activity) {
             //关闭前台服务

@@ -137,8 +137,17 @@ public class FloatWebViewTest {
         FloatWebView a = open("a");
         bridge(a, "hide", "{name: 'a'}");
         assertEquals(View.INVISIBLE, a.webView.getVisibility());
+        assertTrue((shown(a).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        bridge(a, "noTouch", "{name: 'a', noTouch: false}");
+        assertTrue((shown(a).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
         bridge(a, "show", "{name: 'a'}");
         assertEquals(View.VISIBLE, a.webView.getVisibility());
+        assertEquals(0, shown(a).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        bridge(a, "noTouch", "{name: 'a', noTouch: true}");
+        bridge(a, "hide", "{name: 'a'}");
+        bridge(a, "show", "{name: 'a'}");
+        assertTrue((shown(a).flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
     }
 
     @Test
