@@ -137,7 +137,7 @@ public class FloatWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 //重定向
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     view.loadUrl(String.valueOf(request.getUrl()));
                 }
                 return true;
