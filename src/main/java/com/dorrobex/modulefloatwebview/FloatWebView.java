@@ -54,9 +54,8 @@ public class FloatWebView {
     public Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            int type = msg.what;
             JSONObject param = (JSONObject) msg.obj;
-            switch (type) {
+            switch (msg.what) {
                 case 0:
                     remove();
                     mHandler.removeCallbacksAndMessages(null);

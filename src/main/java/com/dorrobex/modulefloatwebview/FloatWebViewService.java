@@ -58,11 +58,10 @@ public class FloatWebViewService extends Service {
         createNotificationChannel();
         // 创建 Notification.Builder 对象
         Resources resources = getResources();
-        int favicon_id = R.drawable.favicon;
         Bitmap favicon = ((BitmapDrawable) resources.getDrawable(R.drawable.favicon)).getBitmap();
         NotificationCompat.Builder builder = new NotificationCompat
                 .Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(favicon_id)
+                .setSmallIcon(R.drawable.favicon)
                 .setLargeIcon(favicon)
                 // 设置通知栏大标题
                 .setContentTitle("悬浮窗")
@@ -93,7 +92,6 @@ public class FloatWebViewService extends Service {
             channel.setDescription("悬浮窗前台服务程序通道");
             channel.setShowBadge(false);
             //注册通道 让系统创建出来
-            getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
